@@ -1,0 +1,13 @@
+package com.syretix.power.callback;
+
+/**
+ * 设备升级信息的回调
+ */
+public interface DeviceUpdateCallback {
+    /**
+     * 设备升级的进度
+     *
+     * @param index 百分比进度
+     */
+    void onProgress(int index);
+}
