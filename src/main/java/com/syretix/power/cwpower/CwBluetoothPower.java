@@ -2,7 +2,7 @@ package com.syretix.power.cwpower;
 
 import android.content.Context;
 
-import com.dradevan.core.bluetooth.BluetoothHub;
+import com.teltator.bluetooth.BluetoothHub;
 import com.syretix.power.callback.BlueToothCallback;
 import com.syretix.power.model.BWCom;
 import com.syretix.power.model.BWNotify;
@@ -67,7 +67,7 @@ public class CwBluetoothPower {
      * @param bwCom
      */
     public void addWrite(BWCom bwCom){
-        bluetoothHub.addWrite(bwCom);
+        bluetoothHub.addCommand(bwCom);
     }
 
     /**
@@ -82,7 +82,7 @@ public class CwBluetoothPower {
      * Release the resources held by the bluetooth hub
      */
     public void onDestroy(){
-        bluetoothHub.destroy();
+        bluetoothHub.release();
     }
 
 }
