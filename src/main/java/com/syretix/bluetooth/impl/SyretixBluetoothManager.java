@@ -111,12 +111,13 @@ public class SyretixBluetoothManager {
 
     private void runSpp(BluetoothDevice device) {
         try {
-            socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect();
+            BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            socket = opened;
+            opened.connect();
             this.device = device;
             callback.onBluetoothConnection(device.getAddress(), device.getName());
             callback.onServicesDiscovered();
-            InputStream input = socket.getInputStream();
+            InputStream input = opened.getInputStream();
             byte[] buffer = new byte[1024];
             int len;
             while ((len = input.read(buffer)) != -1) {
