@@ -141,7 +141,7 @@ class Speaker implements BlueToothCallback {
 
     /** The extra of the latest broadcast with this action, as CommandDispatcher keys it; null if none came. */
     Object extra(String action) {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (int j = sent.size() - 1; j >= 0; j--) {
