@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.dradevan.core.util.BluetoothUuid;
 import com.dradevan.core.util.StringCodec;
 import com.syretix.power.callback.BlueToothCallback;
 import com.syretix.power.cwpower.CwBluetoothPower;
@@ -43,7 +44,7 @@ public class SpeakerExample implements BlueToothCallback {
     private BluetoothDevice found;
 
     private static UUID uuid(String shortUuid) {
-        return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
+        return UUID.fromString(BluetoothUuid.shortUuidPrefix + shortUuid + BluetoothUuid.baseUuidSuffix);
     }
 
     @Test
