@@ -98,6 +98,8 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
 
     @Override
     public void onBluetoothDisconnection(String address) {
+        // The next connection's device info turns its notifications on again.
+        deviceInfo = null;
         if (callback != null) {
             callback.onBluetoothDisconnection(address);
         }
@@ -112,7 +114,9 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
 
     @Override
     public void onBluetoothConnect(BluetoothDevice device) {
-        callback.onBluetoothConnect(device);
+        if (callback != null) {
+            callback.onBluetoothConnect(device);
+        }
     }
 
     @Override

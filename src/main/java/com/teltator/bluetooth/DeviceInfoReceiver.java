@@ -21,7 +21,6 @@ class DeviceInfoReceiver extends BroadcastReceiver {
                 if (owner.bluetoothManager.getIsBle()) {
                     owner.updateCharacteristicNotifications(true);
                 }
-                owner.deviceInfo = null;
             }
         }
     }

@@ -45,6 +45,7 @@ public class ProtocolRegistry {
 
     private void indexNotifies(BwObject reg) {
         notifies.clear();
+        characterKeys.clear();
         if (reg.getModule().length > 0) {
             for (BWmodule mod : reg.getModule()) {
                 if (mod.getNote() != null && mod.getNote().length > 0) {

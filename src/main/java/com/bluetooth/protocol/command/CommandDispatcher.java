@@ -31,8 +31,8 @@ public class CommandDispatcher {
     	String command = String.valueOf(data.get("ModleName")) + data.get("MethodName");
     	HashMap value = (HashMap) data.get("Value");
     	// Only commands that broadcastCommand does not recognise are passed on whole to the
-    	// callback.
-    	if ( !broadcastCommand( command, value ) ) {
+    	// callback, if init was given one.
+    	if ( !broadcastCommand( command, value ) && callback != null ) {
     		callback.onCustomNotice(data);
     	}
     }

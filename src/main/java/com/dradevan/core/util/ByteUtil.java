@@ -14,8 +14,8 @@ import java.util.List;
 public class ByteUtil {
 
     /**
-     * Reads the stream to its end in 1024-byte reads, then closes it. Returns null if reading or
-     * closing throws an IOException.
+     * Reads the stream to its end in 1024-byte reads, then closes it, also when reading fails.
+     * Returns null if reading or closing throws an IOException.
      */
     public static byte[] readBytes(InputStream input) {
         byte[] bytes = null;
@@ -35,6 +35,13 @@ public class ByteUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing a closed stream has no effect.
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return bytes;

@@ -151,8 +151,8 @@ public class StringCodec {
 
     //读取输入流转换成字符串
     public static String readText(InputStream input) {
-        // Reads as UTF-8 and ends every line with "\n", so \r\n becomes \n. Closes the stream. On
-        // an IOException it returns the text read so far.
+        // Reads as UTF-8 and ends every line with "\n", so \r\n becomes \n. Closes the stream, also
+        // on an IOException, and then returns the text read so far.
         InputStreamReader streamReader = null;
         try {
             streamReader = new InputStreamReader(input, "utf-8");
@@ -168,11 +168,15 @@ public class StringCodec {
                 sb.append(line);
                 sb.append("\n");
             }
-            streamReader.close();
-            input.close();
-
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                streamReader.close();
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return sb.toString();
     }
