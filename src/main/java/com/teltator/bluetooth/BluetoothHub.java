@@ -17,6 +17,7 @@ import com.syretix.power.callback.SendOrderCallback;
 import com.syretix.power.cwpower.SyretixPowerControl;
 import com.syretix.power.model.BWCom;
 import com.syretix.power.model.BWNotify;
+import com.dradevan.core.util.BluetoothUuid;
 import com.dradevan.core.util.StringCodec;
 
 import java.io.InputStream;
@@ -30,27 +31,27 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
     SyretixBluetoothManager bluetoothManager;
     private Context context;
     private ProtocolRegistry registry;
-    private CommandDispatcher callbackBridge;
+    private CommandDispatcher dispatcher;
     private SyretixPowerControl powerControl;
     private BlueToothCallback callback;
     HashMap deviceInfo;
     public final BroadcastReceiver deviceInfoReceiver = new DeviceInfoReceiver(this);
 
 
-    public void init(Context context, BlueToothCallback callback, int configMode) {
+    public void init(Context context, BlueToothCallback callback, int scanTime) {
         this.callback = callback;
         registry = new ProtocolRegistry();
         InputStream input = context.getResources().openRawResource(context.getResources().getIdentifier("json_inclo", "raw", context.getPackageName()));
         String json = StringCodec.readText(input);
         registry.loadJson(json);
-        callbackBridge = new CommandDispatcher(context, callback);
+        dispatcher = new CommandDispatcher(context, callback);
         powerControl = new SyretixPowerControl(this);
         this.context = context;
 
         context.registerReceiver(deviceInfoReceiver, createIntentFilter());
 
         bluetoothManager = SyretixBluetoothManager.getInstance();
-        bluetoothManager.config(context, this, configMode);
+        bluetoothManager.config(context, this, scanTime);
     }
 
 
@@ -86,7 +87,7 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
     @Override
     public void onBluetoothAvailable(UUID serviceUUID, UUID characterUUID, byte[] data) {
         HashMap response = registry.parseNotification(serviceUUID.toString(), characterUUID.toString(), data);
-        callbackBridge.dispatch(response);
+        dispatcher.dispatch(response);
     }
 
     @Override
@@ -120,14 +121,14 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
     }
 
     @Override
-    public void onBluetoothSppBondedDevices(Set Devices) {
+    public void onBluetoothSppBondedDevices(Set devices) {
         if (callback != null) {
-            callback.onBluetoothSppBondedDevices(Devices);
+            callback.onBluetoothSppBondedDevices(devices);
         }
     }
 
     @Override
-    public void onSyreTixCharacteristicWrite(UUID cID, UUID sID) {
+    public void onSyreTixCharacteristicWrite(UUID characterUUID, UUID serviceUUID) {
     }
 
     @Override
@@ -140,12 +141,12 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
         }
     }
 
-    void updateCharacteristicNotifications(boolean self) {
+    void updateCharacteristicNotifications(boolean allListed) {
         if (bluetoothManager.getServices() != null) {
             for (Object service : bluetoothManager.getServices()) {
                 BluetoothGattService gattService = (BluetoothGattService) service;
                 for (BluetoothGattCharacteristic c : gattService.getCharacteristics()) {
-                    if (self) {
+                    if (allListed) {
                         if (registry.hasCharacter(c.getUuid().toString())) {
                             bluetoothManager.setCharacteristicNotification(c, true);
                         }
@@ -172,12 +173,10 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
 
     private void sendPacket(HashMap response) {
         if (response.size() >= 4) {
-            String uuidPrefix = "0000";
-            String uuidSuffix = "-0000-1000-8000-00805f9b34fb";
             String serviceUUID = String.valueOf(response.get("serviceuuid"));
             String characterUUID = String.valueOf(response.get("uuid"));
             String spptitle = String.valueOf(response.get("spptitle"));
-            bluetoothManager.write(UUID.fromString(uuidPrefix + serviceUUID + uuidSuffix), UUID.fromString(uuidPrefix + characterUUID + uuidSuffix), (byte[]) response.get("data"), spptitle);
+            bluetoothManager.write(UUID.fromString(BluetoothUuid.shortUuidPrefix + serviceUUID + BluetoothUuid.baseUuidSuffix), UUID.fromString(BluetoothUuid.shortUuidPrefix + characterUUID + BluetoothUuid.baseUuidSuffix), (byte[]) response.get("data"), spptitle);
         }
     }
 
@@ -188,12 +187,9 @@ public class BluetoothHub implements OnBluetoothCallback, SendOrderCallback {
     public void addNotify(BWNotify not) {
         registry.addNotify(not);
 
-        String uuidPrefix = "0000";
-        String uuidSuffix = "-0000-1000-8000-00805f9b34fb";
-
         BluetoothGattCharacteristic characteristic = bluetoothManager.getCharacteristic(
-                UUID.fromString(uuidPrefix + not.getLocation().getService() + uuidSuffix),
-                UUID.fromString(uuidPrefix + not.getLocation().getCharacter() + uuidSuffix)
+                UUID.fromString(BluetoothUuid.shortUuidPrefix + not.getLocation().getService() + BluetoothUuid.baseUuidSuffix),
+                UUID.fromString(BluetoothUuid.shortUuidPrefix + not.getLocation().getCharacter() + BluetoothUuid.baseUuidSuffix)
         );
 
         bluetoothManager.setCharacteristicNotification(characteristic, true);

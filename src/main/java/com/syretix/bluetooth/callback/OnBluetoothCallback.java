@@ -23,7 +23,7 @@ public interface OnBluetoothCallback {
 
     void onBluetoothSppBondedDevices(Set devices);
 
-    void onSyreTixCharacteristicWrite(UUID cID, UUID sID);
+    void onSyreTixCharacteristicWrite(UUID characterUUID, UUID serviceUUID);
 
     void onServicesDiscovered();
 }
