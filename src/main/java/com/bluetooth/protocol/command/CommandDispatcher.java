@@ -43,7 +43,7 @@ public class CommandDispatcher {
 	 * non-byte[] field, or a value parseInt rejects, throws out of here, so nothing is broadcast.
 	 */
 	public boolean broadcastCommand( String command, HashMap value ) {
-		boolean isRegConnand = true;
+		boolean isKnownCommand = true;
 		Intent it = null;
 		if ("MUSICsourceOpen".equals(command)) {//音源开启指令
 			int source = getSourceOpen( value );
@@ -88,9 +88,9 @@ public class CommandDispatcher {
 			it = new Intent( "AUX_VOLUME" );
 			it.putExtra( "AUX_VOLUME" , volume );
 		} else if ("VOLvolValue".equals( command ))  {  //系统音量指令
-			int leve = getVolumeLevel( value );
+			int level = getVolumeLevel( value );
 			it = new Intent( "VOLUME_LEVE" );
-			it.putExtra( "VOLUME_LEVE", leve );
+			it.putExtra( "VOLUME_LEVE", level );
 		} else if ("FMFMContent".equals(command)) {  //收音机内容指令
 			HashMap content = getFmContent( value );
 			it = new Intent( "FM_CONTENT" );
@@ -152,13 +152,13 @@ public class CommandDispatcher {
 			it = new Intent("BATTERY_CONTENT");
 			it.putExtra("BATTERY_CONTENT", battery);
 		} else {
-			isRegConnand = false;
+			isKnownCommand = false;
 		}
 		// Stays null for unknown commands and for name chunks that are not the last.
 		if ( it != null ) {
 			context.sendBroadcast( it );
 		}
-		return isRegConnand;
+		return isKnownCommand;
 	}
 	
 	/**
@@ -167,17 +167,17 @@ public class CommandDispatcher {
 	
 	public int getSourceOpen( HashMap value  ) {
 		String source = StringCodec.toRadixString((byte[])value.get("source"), 10);
-		return Integer.valueOf( Integer.parseInt(source) );
+		return Integer.parseInt(source);
 	}
 	
 	public int getSourceClose( HashMap value  ) {
 		String source = StringCodec.toRadixString((byte[])value.get("source"), 10);
-		return Integer.valueOf( Integer.parseInt(source) );
+		return Integer.parseInt(source);
 	}
 	
 	public int getSourceState( HashMap value  ) {
 		String source = StringCodec.toRadixString((byte[])value.get("source"), 10);
-		return Integer.valueOf( Integer.parseInt(source) );
+		return Integer.parseInt(source);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class CommandDispatcher {
 	
 	public int getLocalControl( HashMap value  ) {
 		String control = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(control) );
+		return Integer.parseInt(control);
 	}
 	
 	/**
@@ -212,8 +212,8 @@ public class CommandDispatcher {
 		Integer code = Integer.parseInt(StringCodec.toRadixString((byte[])value.get("code"), 10));
 		Integer setting = Integer.parseInt( StringCodec.toRadixString( (byte[])value.get("switch"), 10) );
 		String musicName = "";
-		for ( int i = 0,m =  ((byte[])value.get("data")).length ; i < m; i++ ) {
-			dataBuffer.add( ((byte[])value.get("data"))[i] );
+		for ( byte b : (byte[])value.get("data") ) {
+			dataBuffer.add( b );
 		}
 		byte[] bytes;
 		if ( setting == 0 ) {
@@ -246,8 +246,8 @@ public class CommandDispatcher {
 		Integer code = Integer.parseInt(StringCodec.toRadixString((byte[])value.get("code"), 10));
 		Integer setting = Integer.parseInt( StringCodec.toRadixString( (byte[])value.get("switch"), 10) );
 		String songName = "";
-		for ( int i = 0,m =  ((byte[])value.get("data")).length ; i < m; i++ ) {
-			dataBuffer.add( ((byte[])value.get("data"))[i] );
+		for ( byte b : (byte[])value.get("data") ) {
+			dataBuffer.add( b );
 		}
 		byte[] bytes;
 		if ( setting == 0 ) {
@@ -271,17 +271,17 @@ public class CommandDispatcher {
 	
 	public int getAuxState( HashMap value ) {
 		String state = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(state) );
+		return Integer.parseInt(state);
 	}
 	
 	public int getAuxVolume( HashMap value ) {
 		String volume = StringCodec.toRadixString((byte[])value.get("vol"), 10);
-		return Integer.valueOf( Integer.parseInt(volume) );
+		return Integer.parseInt(volume);
 	}
 	
 	public int getVolumeLevel( HashMap value ) {
-		String leve = StringCodec.toRadixString((byte[])value.get("currentVol"), 10);
-		return Integer.valueOf( Integer.parseInt(leve) );
+		String level = StringCodec.toRadixString((byte[])value.get("currentVol"), 10);
+		return Integer.parseInt(level);
 	}
 	
 	public HashMap getFmContent( HashMap value ) {
@@ -294,14 +294,14 @@ public class CommandDispatcher {
 		map.put("channelRate", channelRate );
 		// Puts a decimal point before the last digit, so "1075" becomes "107.5". A zero-length
 		// result makes substring throw StringIndexOutOfBoundsException.
-		channelRate = ((String)map.get("channelRate")).substring( 0,((String)map.get("channelRate")).length()-1 ) + "."+ ((String)map.get("channelRate")).substring( ((String)map.get("channelRate")).length()-1,((String)map.get("channelRate")).length() );
+		channelRate = channelRate.substring( 0, channelRate.length()-1 ) + "." + channelRate.substring( channelRate.length()-1, channelRate.length() );
 		map.put("channelRate", channelRate );
 		return map;
 	}
 	
 	public int getFmSearchState( HashMap value ) {
 		String state = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(state) );
+		return Integer.parseInt(state);
 	}
 	
 	/**
@@ -340,18 +340,18 @@ public class CommandDispatcher {
 	}
 	
 	public int getAlarmState( HashMap value ) {
-		String statev = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(statev) );
+		String state = StringCodec.toRadixString((byte[])value.get("switch"), 10);
+		return Integer.parseInt(state);
 	}
 	
 	public int getOtaStart( HashMap value ) {
-		String resultv = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(resultv) );
+		String result = StringCodec.toRadixString((byte[])value.get("switch"), 10);
+		return Integer.parseInt(result);
 	}
 	
 	public int getOtaEnd( HashMap value ) {
-		String resultv = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(resultv) );
+		String result = StringCodec.toRadixString((byte[])value.get("switch"), 10);
+		return Integer.parseInt(result);
 	}
 	
 	/**
@@ -373,12 +373,12 @@ public class CommandDispatcher {
 	
 	public int getCurrentState( HashMap value ) {
 		String state = StringCodec.toRadixString((byte[])value.get("switch"), 64);
-		return Integer.valueOf( Integer.parseInt(state) );
+		return Integer.parseInt(state);
 	}
 	
 	public int getMusicModelState( HashMap value ) {
 		String state = StringCodec.toRadixString((byte[])value.get("switch"), 10);
-		return Integer.valueOf( Integer.parseInt(state) );
+		return Integer.parseInt(state);
 	}
 	
 	/**
@@ -389,8 +389,8 @@ public class CommandDispatcher {
 	}
 	
 	public int getEqModelType( HashMap value ) {
-		String zero = StringCodec.toRadixString( (byte[])value.get("switch"), 10 );
-		return Integer.parseInt(zero);
+		String type = StringCodec.toRadixString( (byte[])value.get("switch"), 10 );
+		return Integer.parseInt(type);
 	}
 	
 	public HashMap getEqCustomType( HashMap value ) {
@@ -410,8 +410,8 @@ public class CommandDispatcher {
 	
 	public HashMap getPedometerContent( HashMap value ) {
 		HashMap map = new HashMap();
-		String speedv = StringCodec.toRadixString((byte[])value.get("speed"), 64);
-		map.put("speed", speedv );
+		String speed = StringCodec.toRadixString((byte[])value.get("speed"), 64);
+		map.put("speed", speed );
 		String stepLength = StringCodec.toRadixString((byte[])value.get("stepLength"), 64);
 		map.put("stepLength", stepLength );
 		String cadence = StringCodec.toRadixString((byte[])value.get("cadence"), 64);
@@ -425,7 +425,7 @@ public class CommandDispatcher {
 	
 	public int getHeartBeatContent( HashMap value ) {
 		String heartRate = StringCodec.toRadixString((byte[])value.get("heartRate"), 10);
-		return Integer.valueOf( Integer.parseInt(heartRate) );
+		return Integer.parseInt(heartRate);
 	}
 	
 	public HashMap getBatteryContent( HashMap value ) {
