@@ -39,14 +39,14 @@ public class SyretixPowerControl {
      * 设置场景
      *
      * @param id 场景序号
-     * @param rv 写入 "type" 字段的值
-     * @param gv 写入 "trans" 字段的值
+     * @param type 写入 "type" 字段的值
+     * @param trans 写入 "trans" 字段的值
      */
-    public void setScene(final int id, final int rv, final int gv) {
+    public void setScene(final int id, final int type, final int trans) {
         HashMap data = new HashMap();
         data.put("index", id);
-        data.put("type", rv);
-        data.put("trans", gv);
+        data.put("type", type);
+        data.put("trans", trans);
         callback.onSendOrder("setScene", data);
     }
 
@@ -155,12 +155,11 @@ public class SyretixPowerControl {
     /**
      * 设置频率
      */
-    public void setFrequency(Double number) {
+    public void setFrequency(Double frequency) {
         // Keeps the integer part plus the first decimal and pads to 4 digits. 87.5 gives "875",
         // then "0875", so channel 875. 108.0 gives 1080. Further decimals are dropped, not
         // rounded: 98.25 gives 982.
         int channel;
-        Double frequency = number;
         String frequencyStr = frequency.toString().substring(0, frequency.toString().indexOf("."));
         frequencyStr += frequency.toString().substring(frequency.toString().indexOf(".") + 1, frequency.toString().indexOf(".") + 2);
         if (frequencyStr.length() < 4) {
@@ -202,15 +201,15 @@ public class SyretixPowerControl {
     public void setTime(final Integer yearValue, final Integer monthValue, final Integer dayValue, final Integer hourValue, final Integer minuteValue, final Integer secondValue, final Integer weekdayValue) {
         // Sets exactly one bit: 0 gives bit 6 (0x40), through 6 giving bit 0 (0x01), the same
         // layout as WeekdayMask. A value outside 0-6 throws ArrayIndexOutOfBoundsException.
-        int BWeek[] = new int[7];
-        BWeek[weekdayValue] = 1;
-        int weekday = BWeek[0] << 6
-                | BWeek[1] << 5
-                | BWeek[2] << 4
-                | BWeek[3] << 3
-                | BWeek[4] << 2
-                | BWeek[5] << 1
-                | BWeek[6] << 0;
+        int[] weekBits = new int[7];
+        weekBits[weekdayValue] = 1;
+        int weekday = weekBits[0] << 6
+                | weekBits[1] << 5
+                | weekBits[2] << 4
+                | weekBits[3] << 3
+                | weekBits[4] << 2
+                | weekBits[5] << 1
+                | weekBits[6] << 0;
         HashMap data = new HashMap();
         data.put("year", yearValue);
         // The key is spelled "mouth". Renaming it changes the map the callback receives.
@@ -230,19 +229,18 @@ public class SyretixPowerControl {
      * @param switchValue  开启闹钟
      * @param hourValue    设置小时
      * @param minuteValue  设置分钟
-     * @param weedDayValue 设置闹钟的星期
+     * @param weekdayValues 设置闹钟的星期
      * @param taskValue    执行的工作场景
      * @param scenesValue  工作场景的参数
-     * @param number       FM频率的设置
+     * @param frequency    FM频率的设置
      */
-    public void setClock(final Integer indexValue, final Integer switchValue, final Integer hourValue, final Integer minuteValue, final List weedDayValue, final Integer taskValue, final Integer scenesValue, Double number) {
-        // number is required, since null throws NullPointerException. The channel is derived as in
+    public void setClock(final Integer indexValue, final Integer switchValue, final Integer hourValue, final Integer minuteValue, final List weekdayValues, final Integer taskValue, final Integer scenesValue, Double frequency) {
+        // frequency is required, since null throws NullPointerException. The channel is derived as in
         // setFrequency, e.g. 101.7 gives 1017.
         int channel;
         int weekday;
-        Double frequency = number;
         // Repeat days become a 7-bit mask with the first list entry in bit 6.
-        weekday = WeekdayMask.toBitmask(weedDayValue);
+        weekday = WeekdayMask.toBitmask(weekdayValues);
         String frequencyStr = frequency.toString().substring(0, frequency.toString().indexOf("."));
         frequencyStr += frequency.toString().substring(frequency.toString().indexOf(".") + 1, frequency.toString().indexOf(".") + 2);
         if (frequencyStr.length() < 4) {
@@ -402,8 +400,8 @@ public class SyretixPowerControl {
         // Fixed 20-byte frame: 0x01, 0x04, the enable flag, then the six MAC octets in bytes 3-8.
         // The rest stay zero. mac must be colon-separated hex, e.g. "AA:BB:CC:DD:EE:FF".
         byte[] data = new byte[20];
-        data[0] = (byte) 0x01;
-        data[1] = (byte) 0x04;
+        data[0] = 0x01;
+        data[1] = 0x04;
         data[2] = enable ? (byte) 1 : (byte) 0;
         String[] macByte = mac.split(":");
         for (int i = 0; i < macByte.length; i++) {
