@@ -44,7 +44,7 @@ public interface BlueToothCallback {
     /**
      * 数据的回调
      */
-    void onCustomNotice(HashMap datas);
+    void onCustomNotice(HashMap data);
 
     /**
      * 服务发现

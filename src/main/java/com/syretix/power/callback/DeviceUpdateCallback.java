@@ -7,7 +7,7 @@ public interface DeviceUpdateCallback {
     /**
      * 设备升级的进度
      *
-     * @param index 百分比进度
+     * @param percent 百分比进度
      */
-    void onProgress(int index);
+    void onProgress(int percent);
 }

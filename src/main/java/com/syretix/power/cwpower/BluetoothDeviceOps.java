@@ -21,5 +21,5 @@ public interface BluetoothDeviceOps {
 
     void getBluetoothSppBondedDevices();
 
-    void readCharacteristic(String uuid, String cUuid);
+    void readCharacteristic(String serviceUuid, String characteristicUuid);
 }

@@ -53,12 +53,12 @@ public class DevicePowerControl implements BluetoothDeviceOps {
     }
 
     @Override
-    public void readCharacteristic(String serviceUuid, String cUuid){
+    public void readCharacteristic(String serviceUuid, String characteristicUuid){
         // Both strings must be full UUID text. A 16-bit id needs the BluetoothUuid prefix and
         // suffix first. Malformed text throws IllegalArgumentException.
         BluetoothGattCharacteristic characteristic = manager.getCharacteristic(
                 UUID.fromString(serviceUuid),
-                UUID.fromString(cUuid)
+                UUID.fromString(characteristicUuid)
         );
         manager.readValue(characteristic);
     }

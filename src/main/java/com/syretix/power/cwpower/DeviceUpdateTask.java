@@ -30,19 +30,19 @@ class DeviceUpdateTask implements Runnable {
         // 50-byte chunks otherwise.
         List list = ByteUtil.splitBytes(ByteUtil.readBytes(stream), fast ? 20 : 50);
         int count = 1;
-        int value = 0;
-        double lengthSource = list.size();
+        int percent = 0;
+        double chunkCount = list.size();
 
         for (Object item: list) {
             control.sendChunk((byte[]) item, fast, delayMs);
             // Rounded percent. onProgress fires only when it changes, e.g. 3 chunks give 33, 67,
             // 100. An empty stream reports nothing but still sends the CRC.
-            int currentValue =  ((int) Math.round( (double)count / lengthSource * 100.0));
-            if (value != currentValue) {
-                value = currentValue;
-                callback.onProgress(value);
+            int currentPercent = (int) Math.round(count / chunkCount * 100.0);
+            if (percent != currentPercent) {
+                percent = currentPercent;
+                callback.onProgress(percent);
             }
-            count =count+ 1;
+            count++;
         }
         // In the slower mode it waits 10 s after the last chunk before sending the CRC.
         if (!fast){
