@@ -75,7 +75,7 @@ public class ByteUtil {
             list.add(tlist);
         }
         // The boxed Byte lists are copied back so callers receive a List of byte[].
-        List list1 = new ArrayList();
+        List chunks = new ArrayList();
         byte[] btNew;
         for (int i = 0; i < list.size(); i++) {
             tlist = (List) list.get(i);
@@ -83,8 +83,8 @@ public class ByteUtil {
             for (int x = 0; x < tlist.size(); x++) {
                 btNew[x] = (Byte) tlist.get(x);
             }
-            list1.add(i, btNew);
+            chunks.add(i, btNew);
         }
-        return list1;
+        return chunks;
     }
 }

@@ -7,11 +7,11 @@ public class WeekdayMask {
      * Entries equal to 1 set a bit and anything else clears it. Example: [1,0,0,0,0,0,1] gives
      * 0x41.
      */
-    public static int toBitmask(List weeds){
+    public static int toBitmask(List weekdays){
         // list index 0 maps to bit 6, index 6 to bit 0
         int[] bit = new int[7];
-        for (int i = 0; i < weeds.size() ; i++) {
-            if((int)weeds.get(i) == 1){
+        for (int i = 0; i < weekdays.size() ; i++) {
+            if((int)weekdays.get(i) == 1){
                 bit[i] = 1;
             }else {
                 bit[i] = 0;

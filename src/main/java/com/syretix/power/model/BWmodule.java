@@ -30,7 +30,7 @@ public class BWmodule {
 		return location;
 	}
 
-	public void setLocationn(BWmoduleLocation location) {
+	public void setLocation(BWmoduleLocation location) {
 		this.location = location;
 	}
 
@@ -55,24 +55,24 @@ public class BWmodule {
 	 * name non-null.
 	 */
 	public BWCom getBWCom(String name) {
-		BWCom comt = null;
-		for (BWCom cot : com) {
-			if (name.equals(cot.getName()))
-				comt = cot;
+		BWCom found = null;
+		for (BWCom entry : com) {
+			if (name.equals(entry.getName()))
+				found = entry;
 		}
-		return comt;
+		return found;
 	}
 
 	/**
 	 * Same as getBWCom over note: last match wins, null if none.
 	 */
 	public BWNotify getBWNote(String name) {
-		BWNotify notes = null;
-		for (BWNotify note : note) {
-			if (name.equals(note.getName()))
-				notes = note;
+		BWNotify found = null;
+		for (BWNotify entry : note) {
+			if (name.equals(entry.getName()))
+				found = entry;
 		}
-		return notes;
+		return found;
 	}
 
 }
