@@ -175,7 +175,6 @@ public class ProtocolRegistry {
             result.put("uuid", com.getLocation().getCharacter());
             result.put("spptitle", com.getLocation().getSSPhead());
             result.put("data", com.getValue());
-            return result;
         }
         return result;
     }
