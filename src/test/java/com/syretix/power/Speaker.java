@@ -188,8 +188,8 @@ class Speaker implements BlueToothCallback {
     }
 
     @Override
-    public void onCustomNotice(HashMap datas) {
-        notices.add(datas);
+    public void onCustomNotice(HashMap data) {
+        notices.add(data);
     }
 
     @Override

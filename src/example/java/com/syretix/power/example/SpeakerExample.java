@@ -129,8 +129,8 @@ public class SpeakerExample implements BlueToothCallback {
     }
 
     @Override
-    public void onCustomNotice(HashMap datas) {
-        System.out.println("custom notice: " + datas);
+    public void onCustomNotice(HashMap data) {
+        System.out.println("custom notice: " + data);
     }
 
     @Override
