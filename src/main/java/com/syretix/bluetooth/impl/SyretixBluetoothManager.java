@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
 
+import com.dradevan.core.util.BluetoothUuid;
 import com.syretix.bluetooth.callback.OnBluetoothCallback;
 import com.teltator.logging.PowerLog;
 
@@ -30,10 +31,10 @@ import java.util.UUID;
  */
 @SuppressLint("MissingPermission")
 public class SyretixBluetoothManager {
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    private static final UUID SPP_UUID = UUID.fromString(BluetoothUuid.shortUuidPrefix + "1101" + BluetoothUuid.baseUuidSuffix);
     // ProtocolRegistry.parseNotification takes this characteristic for an SPP packet.
     private static final UUID SPP_CHARACTER = new UUID(0, 0);
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString(BluetoothUuid.shortUuidPrefix + "2902" + BluetoothUuid.baseUuidSuffix);
     private static SyretixBluetoothManager instance;
 
     private Context context;
